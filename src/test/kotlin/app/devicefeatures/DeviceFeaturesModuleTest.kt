@@ -185,19 +185,21 @@ class DeviceFeaturesModuleTest {
     assertEquals(listOf<Any?>(null), carrier.values.distinct())
   }
 
+  private fun setActiveTransport(transport: Int) {
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(transport)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+  }
+
   @Test
   fun getVpnStatusSeesTheVpnTransport() {
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    setActiveTransport(NetworkCapabilities.TRANSPORT_VPN)
     assertEquals(mapOf("is_vpn_active" to true), callMap("getVpnStatus"))
   }
 
   @Test
   fun vpnIsFalseWithoutTheTransportOrANetwork() {
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    setActiveTransport(NetworkCapabilities.TRANSPORT_WIFI)
     assertEquals(false, callMap("getVpnStatus")["is_vpn_active"])
     shadowOf(connectivity).setDefaultNetworkActive(false)
     assertNull(connectivity.activeNetwork)
