@@ -275,7 +275,7 @@ class DeviceFeaturesModule : Module() {
     }
   }
 
-  private fun readEuiccEnabled(context: android.content.Context?): Boolean? {
+  private fun readEuiccEnabled(context: Context?): Boolean? {
     return try {
       // EuiccManager exists only from API 28.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -298,7 +298,7 @@ class DeviceFeaturesModule : Module() {
     }
   }
 
-  private fun readMemoryInfo(context: android.content.Context?): ActivityManager.MemoryInfo? {
+  private fun readMemoryInfo(context: Context?): ActivityManager.MemoryInfo? {
     return try {
       val activityManager =
         context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -325,7 +325,7 @@ class DeviceFeaturesModule : Module() {
     }
   }
 
-  private fun countCameras(context: android.content.Context?): Int? {
+  private fun countCameras(context: Context?): Int? {
     return try {
       val cameraManager =
         context?.getSystemService(Context.CAMERA_SERVICE) as? CameraManager
@@ -356,7 +356,7 @@ class DeviceFeaturesModule : Module() {
       ?.maxOrNull()
   }
 
-  private fun readThermalState(context: android.content.Context?): String? {
+  private fun readThermalState(context: Context?): String? {
     // currentThermalStatus needs API 29.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return null
@@ -380,7 +380,7 @@ class DeviceFeaturesModule : Module() {
     }
   }
 
-  private fun readBatteryHealth(context: android.content.Context?): String? {
+  private fun readBatteryHealth(context: Context?): String? {
     if (context == null) {
       return null
     }
@@ -489,7 +489,7 @@ class DeviceFeaturesModule : Module() {
     return this
   }
 
-  private fun readInstallerPackage(context: android.content.Context): String? {
+  private fun readInstallerPackage(context: Context): String? {
     val packageManager = context.packageManager
     val packageName = context.packageName
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -500,7 +500,7 @@ class DeviceFeaturesModule : Module() {
     }
   }
 
-  private fun readDisplay(context: android.content.Context?): android.view.Display? {
+  private fun readDisplay(context: Context?): android.view.Display? {
     return try {
       val wm = context?.getSystemService(Context.WINDOW_SERVICE) as? android.view.WindowManager
       @Suppress("DEPRECATION")
