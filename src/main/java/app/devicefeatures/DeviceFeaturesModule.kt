@@ -19,6 +19,7 @@ import android.os.StatFs
 import android.os.SystemClock
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import android.text.format.DateUtils
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -53,7 +54,7 @@ class DeviceFeaturesModule : Module() {
         val resolver = context?.contentResolver
         if (resolver != null) {
           // The -1 default marks a missing setting, and any negative value is reported as null.
-          val count = Settings.Global.getInt(resolver, "boot_count", -1)
+          val count = Settings.Global.getInt(resolver, Settings.Global.BOOT_COUNT, -1)
           if (count >= 0) count else null
         } else {
           null
@@ -190,8 +191,8 @@ class DeviceFeaturesModule : Module() {
     }
     AsyncFunction("getUptime") {
       mapOf(
-        "uptime_hours" to SystemClock.uptimeMillis().toDouble() / 3_600_000.0,
-        "elapsed_realtime_hours" to SystemClock.elapsedRealtime().toDouble() / 3_600_000.0
+        "uptime_hours" to SystemClock.uptimeMillis().toDouble() / DateUtils.HOUR_IN_MILLIS,
+        "elapsed_realtime_hours" to SystemClock.elapsedRealtime().toDouble() / DateUtils.HOUR_IN_MILLIS
       )
     }
     AsyncFunction("getDeveloperFlags") {
