@@ -35,7 +35,6 @@ class DeviceFeaturesModule : Module() {
       val packageManager = context?.packageManager ?: return@AsyncFunction emptyList<String>()
       packageManager.systemAvailableFeatures
         .mapNotNull { it.name }
-        .toList()
     }
     AsyncFunction("getSecurityPatch") {
       Build.VERSION.SECURITY_PATCH.nullIfUnknown()
@@ -211,7 +210,7 @@ class DeviceFeaturesModule : Module() {
     AsyncFunction("getInstalledRiskPackages") {
       val context = appContext.reactContext
       val packageManager = context?.packageManager ?: return@AsyncFunction emptyList<String>()
-      riskPackageList.filter { isPackageInstalled(packageManager, it) }.toList()
+      riskPackageList.filter { isPackageInstalled(packageManager, it) }
     }
 
     AsyncFunction("getDisplayCapabilities") {
@@ -318,9 +317,7 @@ class DeviceFeaturesModule : Module() {
     return try {
       // Sizes are for the data partition only.
       val stat = StatFs(Environment.getDataDirectory().path)
-      val total = stat.totalBytes
-      val available = stat.availableBytes
-      Pair(total, available)
+      Pair(stat.totalBytes, stat.availableBytes)
     } catch (_: Throwable) {
       null
     }
@@ -346,10 +343,9 @@ class DeviceFeaturesModule : Module() {
     // when no core could be read.
     return cpuDir
       .listFiles { _, name -> cpuPattern.matches(name) }
-      ?.mapNotNull { cpuDir ->
+      ?.mapNotNull { coreDir ->
         try {
-          val valueFile = File(cpuDir, "cpufreq/cpuinfo_max_freq")
-          valueFile.readText().trim().toLong()
+          File(coreDir, "cpufreq/cpuinfo_max_freq").readText().trim().toLong()
         } catch (_: Throwable) {
           null
         }
@@ -484,7 +480,7 @@ class DeviceFeaturesModule : Module() {
 
   // 空字符串或 "unknown" 视为缺失
   private fun String?.nullIfUnknown(): String? {
-    if (this == null || this.length <= 0 || this == "unknown") {
+    if (this == null || this.isEmpty() || this == "unknown") {
       return null
     }
     return this
