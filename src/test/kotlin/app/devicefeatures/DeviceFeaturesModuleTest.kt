@@ -94,14 +94,14 @@ class DeviceFeaturesModuleTest {
 
   @Test
   fun getBootCountReadsTheGlobalSetting() {
-    Settings.Global.putInt(context.contentResolver, "boot_count", 12)
+    Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 12)
     assertEquals(12, call("getBootCount"))
   }
 
   @Test
   fun bootCountMissingOrNegativeIsNull() {
     assertNull(call("getBootCount"))
-    Settings.Global.putInt(context.contentResolver, "boot_count", -4)
+    Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, -4)
     assertNull(call("getBootCount"))
   }
 
